@@ -339,10 +339,10 @@ public class Gallery95963 extends AndromoActivity {
                                 };
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                                 CharSequence message = getString(R.string.file_save_permission_request);
-                                builder.b(message)
-                                        .a(android.R.string.ok, clickListener)
-                                        .b(android.R.string.cancel, clickListener)
-                                        .a()
+                                builder.setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, clickListener)
+                                        .setNegativeButton(android.R.string.cancel, clickListener)
+                                        .create()
                                         .show();
                             } else {
                                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
