@@ -24,9 +24,8 @@ public abstract class AndromoActivity extends Activity {
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
-        String parent = findParent(this);
-        if (item.getItemId() == android.R.id.home && isParentReachable() && parent != null) {
-            Intent intent = new Intent().setClassName(this, parent);
+        if (item.getItemId() == android.R.id.home && isParentReachable()) {
+            Intent intent = new Intent().setClassName(this, findParent(this));
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
