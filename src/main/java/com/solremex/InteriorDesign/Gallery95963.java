@@ -120,7 +120,7 @@ public class Gallery95963 extends AndromoActivity {
                         return dest;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        return dest;
+                        return null;
                     }
                 } else {
                     return dest;
@@ -209,7 +209,11 @@ public class Gallery95963 extends AndromoActivity {
                     try {
                         wallpaperPending = true;
                         InputStream source = getResources().getAssets().open(photoFilePath);
-                        WallpaperManager.getInstance(this).setStream(source);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(source);
+                        } finally {
+                            source.close();
+                        }
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -222,8 +226,10 @@ public class Gallery95963 extends AndromoActivity {
                     if (photoFilePath != "") {
                         Uri copied = copyPhotoToGallery(index, wallpaperEnabled);
                         final int id;
-                        // copied is only null when the asset path is empty, which the check above
-                        // already excludes.
+                        // copied is null when the photo could not be copied; nothing is offered then.
+                        if (copied == null) {
+                            return;
+                        }
                         File f = new File(copied.getPath());
                         String filePath = f.getAbsolutePath();
                         String[] projection = {MediaStore.Images.ImageColumns._ID};
@@ -238,6 +244,9 @@ public class Gallery95963 extends AndromoActivity {
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Images.Media.DATA, filePath);
                             dest = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        }
+                        if (cursor != null) {
+                            cursor.close();
                         }
 
                         if (dest != null) {
@@ -260,7 +269,11 @@ public class Gallery95963 extends AndromoActivity {
                                             try {
                                                 wallpaperPending = true;
                                                 InputStream source = getResources().getAssets().open(photoFilePath);
-                                                WallpaperManager.getInstance(this).setStream(source);
+                                                try {
+                                                    WallpaperManager.getInstance(this).setStream(source);
+                                                } finally {
+                                                    source.close();
+                                                }
                                             } catch (IOException e) {
                                                 wallpaperPending = false;
                                                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
