@@ -61,8 +61,7 @@ public class FileAssetProvider extends ContentProvider
     	{
     		// openFd works only for assets stored uncompressed in the APK; compressed entries
     		// throw IOException and surface as FileNotFoundException here.
-    		AssetFileDescriptor file = assets.openFd(assetPath);
-    		return file;
+    		return assets.openFd(assetPath);
     	}
     	catch(IOException e)
     	{
@@ -84,8 +83,7 @@ public class FileAssetProvider extends ContentProvider
     	
     	try
     	{
-    		AssetFileDescriptor file = assets.openFd(assetPath);
-    		return file;
+    		return assets.openFd(assetPath);
     	}
     	catch(IOException e)
     	{
@@ -97,7 +95,7 @@ public class FileAssetProvider extends ContentProvider
 	 * Answers OpenableColumns queries from receiving apps with a single row describing the asset
 	 * named by the URI.
 	 */
-	@Override public Cursor query(Uri uri, String[] unused, String ununsed0, String[] unused1, String unused2)
+	@Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
 		String assetPath = uri.getPath().substring(1);
 		long size = 0;
