@@ -61,7 +61,7 @@ public class Gallery95963 extends AndromoActivity {
     private int columnCount = 0;
     private int layoutType = 1;
 
-    private Uri copyPhotoToGallery(int selectedIndex, boolean wallpaperUpdated) {
+    private Uri copyPhotoToGallery(int selectedIndex, boolean forWallpaper) {
         Uri dest = null;
         String photoFilePath = getPhotoPath(selectedIndex);
         if (photoFilePath != "") {
@@ -73,7 +73,7 @@ public class Gallery95963 extends AndromoActivity {
                 // lastIndexOf return -1 and substring throw.
                 String extension = filename.substring(filename.lastIndexOf("."));
 
-                if (wallpaperUpdated) {
+                if (forWallpaper) {
                     if (filename == null || "".equals(filename)) {
                         base = "wallpaper";
                         extension = ".jpg";
@@ -164,28 +164,28 @@ public class Gallery95963 extends AndromoActivity {
      * in finally; a read/write error is rethrown after logging.
      */
     private static void copyStream(AssetFileDescriptor source, File dest) throws IOException {
-        BufferedInputStream bo = null;
-        BufferedOutputStream bs = null;
+        BufferedInputStream in = null;
+        BufferedOutputStream out = null;
         try {
             byte[] buf = new byte[8192];
-            bo = new BufferedInputStream(source.createInputStream());
-            bs = new BufferedOutputStream(new FileOutputStream(dest));
+            in = new BufferedInputStream(source.createInputStream());
+            out = new BufferedOutputStream(new FileOutputStream(dest));
             while (true) {
-                int r = bo.read(buf);
+                int r = in.read(buf);
                 if (r == -1)
                     break;
-                bs.write(buf, 0, r);
+                out.write(buf, 0, r);
             }
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
         } finally {
             try {
-                if (bo != null) {
-                    bo.close();
+                if (in != null) {
+                    in.close();
                 }
-                if (bs != null) {
-                    bs.close();
+                if (out != null) {
+                    out.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -324,7 +324,7 @@ public class Gallery95963 extends AndromoActivity {
     }
 
     @Override public boolean onContextItemSelected(MenuItem item) {
-        boolean activityFinished = true;
+        boolean handled = true;
         // Item id carries the adapter position and group id the action (1 wallpaper, 3 share), as
         // set in onCreateContextMenu.
         int selectedIndex = item.getItemId();
@@ -388,15 +388,15 @@ public class Gallery95963 extends AndromoActivity {
                     break;
                 }
                 default:
-                    activityFinished  = super.onContextItemSelected(item);
+                    handled = super.onContextItemSelected(item);
                     break;
             }
         }
         else
         {
-            activityFinished = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(item);
         }
-        return activityFinished;
+        return handled;
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {
@@ -467,8 +467,7 @@ public class Gallery95963 extends AndromoActivity {
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
-        boolean activityFinished = super.onOptionsItemSelected(item);
-        return activityFinished;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override protected void onPause() {
@@ -537,14 +536,14 @@ public class Gallery95963 extends AndromoActivity {
             return photoNames.length;
         }
 
-        @Override public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        @Override public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             PhotoViewHolder vh = (PhotoViewHolder) viewHolder;
             if (vh != null) {
                 if (vh.thumbnail != null) {
                     // Must use the same folder prefix as getPhotoPath so the thumbnail and the
                     // shared/copied file are the same asset. This reads a separate index array, so
                     // both arrays must stay in the same order.
-                    final String fileName = "Gallery95963/gallery_623553_640465_95963/" + photoNames[i];
+                    final String fileName = "Gallery95963/gallery_623553_640465_95963/" + photoNames[position];
                     ThumbnailCallback callback = new ThumbnailCallback(vh.thumbnail, fileName);
                     // The tag marks which file this view awaits, so an async result for a recycled
                     // view can be discarded; it is cleared when a cached bitmap is set
