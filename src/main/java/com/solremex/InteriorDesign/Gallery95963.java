@@ -225,7 +225,6 @@ public class Gallery95963 extends AndromoActivity {
                     String photoFilePath = getPhotoPath(index);
                     if (photoFilePath != "") {
                         Uri copied = copyPhotoToGallery(index, wallpaperEnabled);
-                        final int id;
                         // copied is null when the photo could not be copied; nothing is offered then.
                         if (copied == null) {
                             return;
@@ -238,7 +237,7 @@ public class Gallery95963 extends AndromoActivity {
                         Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.Media.DATA + "=? ", new String[]{filePath}, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             int idIndex = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
-                            id = cursor.getInt(idIndex);
+                            int id = cursor.getInt(idIndex);
                             dest = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                         } else if (f.exists()) {
                             ContentValues values = new ContentValues();
@@ -258,7 +257,7 @@ public class Gallery95963 extends AndromoActivity {
                             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             try {
                                 startActivity(chooser);
-                            } catch (android.content.ActivityNotFoundException ex) {
+                            } catch (ActivityNotFoundException ex) {
                                 // With no activity able to handle the chooser, falls back to a
                                 // platform helper or finally to setting the wallpaper directly.
                                 if (WallpaperSupport.hasFallback()) {
@@ -414,7 +413,7 @@ public class Gallery95963 extends AndromoActivity {
 
         setToolbarTitle(R.string.Gallery95963_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         if (recyclerView != null)
         {
@@ -425,7 +424,7 @@ public class Gallery95963 extends AndromoActivity {
             itemSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
             columnCount = display.getWidth() / itemSize;
 
-            if (columnCount < (double)display.getWidth() / (double)itemSize) {
+            if (columnCount < (double)display.getWidth() / itemSize) {
                 columnCount++;
             }
             itemSize = display.getWidth() / columnCount;
@@ -454,7 +453,7 @@ public class Gallery95963 extends AndromoActivity {
             recyclerView.setAdapter(adapter);
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -508,7 +507,7 @@ public class Gallery95963 extends AndromoActivity {
     }
 
     private final class WallpaperReceiver extends BroadcastReceiver {
-        @Override public final void onReceive(android.content.Context context, android.content.Intent intent) {
+        @Override public final void onReceive(Context context, Intent intent) {
             // Wallpaper changes made elsewhere are ignored; only one started here produces the
             // toast.
             if (wallpaperPending) {
@@ -572,7 +571,7 @@ public class Gallery95963 extends AndromoActivity {
                 v.setOnClickListener(this);
                 if (wallpaperEnabled || shareEnabled)
                     v.setOnCreateContextMenuListener(this);
-                thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
+                thumbnail = v.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(itemSize, itemSize));
                 }
@@ -584,15 +583,13 @@ public class Gallery95963 extends AndromoActivity {
 				/* Start the photo activity. */
                 Class<?> photoActivity;
                 try {
-                    {
-                        // Loaded by name so a missing detail activity is silently ignored rather
-                        // than failing.
-                        photoActivity = Class.forName("com.solremex.InteriorDesign.Gallery95963_Content");
-                        Intent intent = new Intent(Gallery95963.this, photoActivity);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.putExtra("index_position", position);
-                        ActivityLauncher.start(Gallery95963.this, intent);
-                    }
+                    // Loaded by name so a missing detail activity is silently ignored rather
+                    // than failing.
+                    photoActivity = Class.forName("com.solremex.InteriorDesign.Gallery95963_Content");
+                    Intent intent = new Intent(Gallery95963.this, photoActivity);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.putExtra("index_position", position);
+                    ActivityLauncher.start(Gallery95963.this, intent);
                 } catch (ClassNotFoundException e) {
 				/* Ignore. */
                 }
