@@ -94,7 +94,7 @@ public class Gallery95963 extends AndromoActivity {
 
                 File f = null;
                 File dir = null;
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     // The leading separator is harmless because File joins it under the Pictures
                     // directory.
                     dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Modern Interior Design");
@@ -203,7 +203,7 @@ public class Gallery95963 extends AndromoActivity {
     private void setAsWallpaper(int index) {
         if (wallpaperEnabled) {
             // Check SDK Version < 2.3
-            if ((Build.VERSION.SDK_INT < 9) && !WallpaperSupport.requiresChooser()) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperSupport.requiresChooser()) {
                 String photoFilePath = getPhotoPath(index);
                 if (photoFilePath != "") {
                     try {
