@@ -47,7 +47,7 @@ public class GalleryTest {
         ImageView view = new ImageView(gallery);
         ThumbnailCallback callback = new ThumbnailCallback(view, file);
         BitmapDrawable cached = ThumbnailLoader.getInstance(gallery).load(file, callback);
-        assertSame(((ImageView) AppStart.thumbnail(gallery, 0)).getDrawable(), cached);
+        assertSame(AppStart.thumbnail(gallery, 0).getDrawable(), cached);
 
         view.setTag("another file");
         callback.onThumbnailLoaded(cached);
